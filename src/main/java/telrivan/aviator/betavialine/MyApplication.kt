@@ -12,7 +12,7 @@ class MyApplication : Application() {
         // Runs in Application.onCreate, so the SDKs are set up before any activity starts.
         OneSignal.initWithContext(this)
         OneSignal.setAppId(getString(R.string.onesignal_id))
-        val config = YandexMetricaConfig.newConfigBuilder("YOUR_APPMETRICA_API_KEY").withLogs().build()
+        val config = YandexMetricaConfig.newConfigBuilder(getString(R.string.appmetrica_id)).withLogs().build()
         YandexMetrica.activate(applicationContext,config)
         YandexMetricaPush.init(applicationContext)
         YandexMetrica.enableActivityAutoTracking(this)
