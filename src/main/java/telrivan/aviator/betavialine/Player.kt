@@ -16,7 +16,7 @@ class Player(context: Context, screenX: Int, screenY: Int) {
     var y = 0f
     val minX: Float
     val maxX: Float
-    val rect: Rect
+    val rect = Rect()
 
     init {
         val originBitmap = BitmapFactory.decodeResource(context.resources, R.drawable.player)
@@ -28,7 +28,7 @@ class Player(context: Context, screenX: Int, screenY: Int) {
         y = screenY.toFloat() - bitmap.height - 50
         minX = 0f
         maxX = screenX.toFloat() - bitmap.width
-        rect = Rect(x.toInt(),y.toInt(),x.toInt() + bitmap.width,y.toInt() + bitmap.height)
+        update()
     }
 
     fun update() {
