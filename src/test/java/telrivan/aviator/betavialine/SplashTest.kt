@@ -152,14 +152,14 @@ class SplashTest {
             app.dataStore.edit {
                 it[stringPreferencesKey("yandex")] = "dev1"
                 it[stringPreferencesKey("campaign")] = "summer sale"
-                it[stringPreferencesKey("installReferrer")] = "utm"
+                it[stringPreferencesKey("installReferrer")] = "utm_source=a&b"
             }
-            app.paramStore.edit { it[stringPreferencesKey("sub id")] = "a b" }
+            app.paramStore.edit { it[stringPreferencesKey("sub id")] = "a b&c" }
         }
         shadowOf(app.getSystemService(TelephonyManager::class.java)).setSimCountryIso("de")
         val story = shown(openStory("https://link.test/?q=")) as StoryFragment
         assertEquals(
-            "https://link.test/?q=dev1&af_campaign=summer_sale&buyer_name=sale&user_country=de&install_referrer=utm&sub_id=a_b",
+            "https://link.test/?q=dev1&af_campaign=summer_sale&buyer_name=sale&user_country=de&install_referrer=utm_source%3Da%26b&sub_id=a_b%26c",
             shadowOf(story.view as WebView).lastLoadedUrl
         )
     }
