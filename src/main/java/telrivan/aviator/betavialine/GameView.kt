@@ -36,8 +36,9 @@ class GameView(context: Context, val screenX: Int = 0, val screenY: Int = 0) : S
     private var playing = true
     private val scope = CoroutineScope(Job() + Dispatchers.Main)
     private var blocks : MutableList<Block> = mutableListOf()
+    private var job: Job? = null
     fun run() {
-        scope.launch {
+        job = scope.launch {
             while (playing) {
                 // After a crash, hold for two seconds before the game continues
                 if (accident) {
@@ -59,6 +60,7 @@ class GameView(context: Context, val screenX: Int = 0, val screenY: Int = 0) : S
 
     fun pause() {
         playing = false
+        job?.cancel()
     }
     fun resume() {
         playing = true
