@@ -72,6 +72,7 @@ class GameActivity : AppCompatActivity(), OSSubscriptionObserver, AppMetricaDevi
                         "Connection couldn't be established."
                     )
                 }
+                referrerClient.endConnection()
             }
 
             // No reconnect is attempted after a disconnect.
