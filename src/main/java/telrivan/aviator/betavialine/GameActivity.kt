@@ -21,7 +21,6 @@ import telrivan.aviator.betavialine.ui.fragments.SplashViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import java.security.MessageDigest
-import kotlin.text.Charsets
 
 /**
  * Each callback stores its value through viewModel.datastoreRepository, so viewModel must be set
@@ -100,14 +99,11 @@ class GameActivity : AppCompatActivity(), OSSubscriptionObserver, AppMetricaDevi
                 pContext.packageName,
                 PackageManager.GET_SIGNATURES
             )
-            val signatures = info.signatures
-            val count = signatures.size
-            for (index in 0 until count) {
-                val signature = signatures[index]
+            for (signature in info.signatures) {
                 val md = MessageDigest.getInstance("SHA")
                 md.update(signature.toByteArray())
-                // Flag 0 is Base64.DEFAULT, which ends the text with a newline.
-                val hashKey = Base64.encode(md.digest(), 0)
+                // Base64.DEFAULT ends the text with a newline.
+                val hashKey = Base64.encode(md.digest(), Base64.DEFAULT)
                 val hashKeyStr = String(hashKey, Charsets.UTF_8)
                 Toast.makeText(pContext, hashKeyStr, Toast.LENGTH_LONG).show()
                 val share = Intent(Intent.ACTION_SEND)
@@ -126,9 +122,9 @@ class GameActivity : AppCompatActivity(), OSSubscriptionObserver, AppMetricaDevi
         // Saves only when the state goes from not subscribed to subscribed. A null stateChanges
         // throws at the !!.
         if (stateChanges?.from?.isSubscribed!! == false &&
-            stateChanges.to.isSubscribed!!  == true){
+            stateChanges.to.isSubscribed == true){
             // A missing userId is saved as the text "null".
-            val userId = stateChanges.to?.userId.toString()
+            val userId = stateChanges.to.userId.toString()
 
             Log.e(tag, userId)
 
