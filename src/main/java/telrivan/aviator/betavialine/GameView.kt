@@ -69,7 +69,7 @@ class GameView(context: Context, val screenX: Int = 0, val screenY: Int = 0) : S
     fun updateBlock() {
         Log.d("bum", blocks.size.toString())
         if (accident) {
-            blocks.removeAll(blocks)
+            blocks.clear()
         }
 
         // Guarantees at least one block, so the last-element index below is always valid.
@@ -138,9 +138,8 @@ class GameView(context: Context, val screenX: Int = 0, val screenY: Int = 0) : S
 
     private fun update() {
             player.update()
-            val size = blocks.size
 
-            for (i in 0 until size) {
+            for (i in 0 until blocks.size) {
                 blocks[i].update()
                 if (Rect.intersects(player.rect, blocks[i].rect)) {
                     accident = true
